@@ -2,7 +2,7 @@ package app.alerts;
 
 import alpha.core.model.Category;
 import alpha.core.model.Item;
-import app.util.text.FormatUtils;
+import common.app.util.FormatUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -3,6 +3,8 @@ package alpha.core.model;
 import common.app.util.FormatUtils;
 import common.view.DisplayOptions;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,8 +169,8 @@ public class Category implements Serializable {
             // Iterating an array copy keeps the loop free of ConcurrentModificationException if
             // the list is changed during it.
             for (Item item : this.items.toArray(new Item[size])) {
-                char[] itemTitle = item.o;
-                // Items whose o is null never match.
+                char[] itemTitle = item.name;
+                // Items whose name is null never match.
                 if (itemTitle != null && normalize) {
                     itemTitle = FormatUtils.normalizeChars(itemTitle);
                 }
@@ -207,9 +209,9 @@ public class Category implements Serializable {
         if (this.items == null) {
             this.items = new ArrayList();
         }
-        // This uses the char[] overload with normalize true, so o values that differ only in what
+        // This uses the char[] overload with normalize true, so name values that differ only in what
         // normalizeChars changes count as the same.
-        Item itemByTitle = getItemByTitle(item.o);
+        Item itemByTitle = getItemByTitle(item.name);
         if (itemByTitle == null) {
             this.items.add(item);
             this.itemCache.put(item.id, item);
@@ -303,7 +305,7 @@ public class Category implements Serializable {
         // The scan assumes items is already ordered by ascending distance from (lat, lng), since
         // it stops at the first item farther than distance + tolerance. An item is skipped when an
         // existing item whose distance lies within tolerance of its own is also within tolerance
-        // of its position (v, w). For example, with tolerance 0.5 and distance 10, only existing
+        // of its position (latitude, longitude). For example, with tolerance 0.5 and distance 10, only existing
         // items at distances above 9.5 and up to 10.5 are tested. Only items present at the call
         // are compared, so members of list are not checked against each other. items must be
         // non-null.
@@ -323,7 +325,7 @@ public class Category implements Serializable {
                 if (otherDistance > distance + tolerance) {
                     break;
                 } else if (otherDistance > distance - tolerance) {
-                    if (other.getDistance(item.v, item.w) < tolerance) {
+                    if (other.getDistance(item.latitude, item.longitude) < tolerance) {
                         unique = false;
                         break;
                     }
@@ -341,8 +343,8 @@ public class Category implements Serializable {
         if (item == null) {
             return;
         }
-        double lat = item.v;
-        double lng = item.w;
+        double lat = item.latitude;
+        double lng = item.longitude;
         // Coordinates of exactly 0 count as unset, so items on the equator or the zero meridian
         // never widen the bounds. Out-of-range values are skipped too.
         if (lat != 0.0d && lng != 0.0d && lat <= 90.0d && lat >= -90.0d && lng <= 180.0d && lng >= -180.0d) {
@@ -981,7 +983,7 @@ public class Category implements Serializable {
     public List<Item> computeNewItemsFromId(List<Item> list, List<Item> newItems, StringBuilder builder) {
         // An incoming item is matched first by id through itemCache, then by the key built below,
         // so itemCache must be current before the call. Unmatched items always go to newItems. A
-        // matched item goes there, with the existing id copied over, only when some bit of C is
+        // matched item goes there, with the existing id copied over, only when some bit of state is
         // set, and the existing item it matched is then returned. Matched items without changes
         // end up in neither list.
         List<Item> replaced = new ArrayList();
@@ -989,76 +991,76 @@ public class Category implements Serializable {
         if (this.items != null) {
             int size = this.items.size();
             for (Item item : this.items.toArray(new Item[size])) {
-                // The key is o, v and w joined as text, so every known item needs a non-null o.
-                // For example, o "Cafe", v 1.5 and w 2.0 give "Cafe1.52.0". A later item with the
+                // The key is name, latitude and longitude joined as text, so every known item needs a non-null name.
+                // For example, name "Cafe", latitude 1.5 and longitude 2.0 give "Cafe1.52.0". A later item with the
                 // same key replaces an earlier one in the map.
-                byTitleAndPosition.put(new String(item.o) + item.v + item.w, item);
+                byTitleAndPosition.put(new String(item.name) + item.latitude + item.longitude, item);
             }
         }
         int size = list.size();
         for (Item item : list.toArray(new Item[size])) {
             Item existing = this.itemCache.get(item.id);
             if (existing == null) {
-                existing = byTitleAndPosition.get(new String(item.o) + item.v + item.w);
+                existing = byTitleAndPosition.get(new String(item.name) + item.latitude + item.longitude);
             }
-            // C is cleared first so bits left from an earlier run never carry into this
+            // state is cleared first so bits left from an earlier run never carry into this
             // comparison.
-            item.C = 0L;
+            item.state = 0L;
             if (existing == null) {
                 // An unmatched item gets bit 4 only when its options exceed 1.
                 if (item.getOptions() > 1) {
-                    item.C |= 4L;
+                    item.state |= 4L;
                 }
                 newItems.add(item);
             } else {
-                if (existing.v != item.v || existing.w != item.w || existing.x != item.x) {
-                    item.C |= 1L;
+                if (existing.latitude != item.latitude || existing.longitude != item.longitude || existing.x != item.x) {
+                    item.state |= 1L;
                 }
                 // Bit 4 is set when the options rose. Bit 8 is set when they fell but stayed at 2
                 // or above, so a drop to 0 or 1 sets neither.
                 if (item.getOptions() > existing.getOptions()) {
-                    item.C |= 4L;
+                    item.state |= 4L;
                 }
                 if (item.getOptions() < existing.getOptions() && item.getOptions() >= 2) {
-                    item.C |= 8L;
+                    item.state |= 8L;
                 }
-                // Bit 0x10 is set when q appears where there was none, or when q holds a character
-                // missing from the existing q. Characters that are only removed never set it.
-                boolean flagsAdded = existing.q == null && item.q != null;
-                if (item.q != null && existing.q != null) {
-                    String existingFlags = new String(existing.q);
-                    for (char flag : item.q) {
+                // Bit 0x10 is set when suffixChars appears where there was none, or when suffixChars holds a character
+                // missing from the existing suffixChars. Characters that are only removed never set it.
+                boolean flagsAdded = existing.suffixChars == null && item.suffixChars != null;
+                if (item.suffixChars != null && existing.suffixChars != null) {
+                    String existingFlags = new String(existing.suffixChars);
+                    for (char flag : item.suffixChars) {
                         if (existingFlags.indexOf(flag) == -1) {
                             flagsAdded = true;
                         }
                     }
                 }
                 if (flagsAdded) {
-                    item.C |= 0x10L;
+                    item.state |= 0x10L;
                 }
-                if (!FormatUtils.sameChars(existing.o, item.o)) {
-                    item.C |= 0x20L;
+                if (!FormatUtils.sameChars(existing.name, item.name)) {
+                    item.state |= 0x20L;
                 }
                 // Double quotes become single quotes on both sides first, so a change of quote
                 // style alone is not counted.
-                String oldDescription = existing.c == null ? null : existing.c.replace('"', '\'');
-                String newDescription = item.c == null ? null : item.c.replace('"', '\'');
+                String oldDescription = existing.text == null ? null : existing.text.replace('"', '\'');
+                String newDescription = item.text == null ? null : item.text.replace('"', '\'');
                 if (!FormatUtils.sameText(oldDescription, newDescription)) {
-                    // The distance is computed only when both c values are non-null, so when
+                    // The distance is computed only when both text values are non-null, so when
                     // either is null no bit is set. Bit 2 needs a distance above 50, and distances
                     // from 51 to 99 are also logged.
-                    if (existing.c != null && item.c != null) {
-                        int distance = j.a.a.a.b_2.a(existing.c, item.c);
+                    if (existing.text != null && item.text != null) {
+                        int distance = StringUtils.getLevenshteinDistance(existing.text, item.text);
                         if (distance > 50) {
-                            item.C |= 2L;
+                            item.state |= 2L;
                         }
                         if (distance > 50 && distance < 100) {
                             logger.warning("\nDescriptions are close, Levenshtein Distance is " + distance + "\n"
-                                    + existing.c + "\n" + item.c);
+                                    + existing.text + "\n" + item.text);
                         }
                     }
                 }
-                if (item.C != 0L) {
+                if (item.state != 0L) {
                     item.id = existing.id;
                     replaced.add(existing);
                     newItems.add(item);

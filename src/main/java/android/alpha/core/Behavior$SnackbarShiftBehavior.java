@@ -21,13 +21,13 @@ public class Behavior$SnackbarShiftBehavior extends CoordinatorLayout.Behavior<V
 
     // Only snackbars are followed.
     @Override
-    public boolean e(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     // Shifts the view by the visible height of the snackbar.
     @Override
-    public boolean h(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // Worked example: a 48 px snackbar at rest (translation 0) lifts the view by 48 px. While
         // it slides in at translation 20, the view lifts by 28. Math.min never lets the view move
         // below its own place.

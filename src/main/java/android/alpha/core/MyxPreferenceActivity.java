@@ -63,7 +63,7 @@ public class MyxPreferenceActivity extends Activity {
         // after setItem below.
         getFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
         mapView = (MapView) findViewById(R.id.x_map);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         // Must come before the map callback fires, because the fragment reads mapView when the map
         // is ready.
         fragment.setMapView(mapView);
@@ -80,24 +80,24 @@ public class MyxPreferenceActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.e();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
     }
 }

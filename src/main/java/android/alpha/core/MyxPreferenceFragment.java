@@ -17,7 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import shared.text.format.FormatUtils;
+import common.app.util.FormatUtils;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -40,7 +40,7 @@ import java.util.TimeZone;
  * Edits one Item through preferences and a map. Moving the map sets the center and the distance,
  * and editing the distance refits the camera to the radius.
  */
-public class MyxPreferenceFragment extends PreferenceFragment implements GoogleMap.c_3, OnMapReadyCallback {
+public class MyxPreferenceFragment extends PreferenceFragment implements GoogleMap.OnCameraIdleListener, OnMapReadyCallback {
     private Item item;
 
     public EditTextPreference namePreference;
@@ -97,7 +97,7 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
         // item.distance is kilometres as text and must parse as a number: "5" gives 5000 m.
         final Double radiusMeters = Double.parseDouble(item.distance) * 1000;
         final LatLng center = new LatLng(item.latitude, item.longitude);
-        // Set before moving the camera so T0 ignores the event this move causes. Otherwise the
+        // Set before moving the camera so onCameraIdle ignores the event this move causes. Otherwise the
         // distance would be recomputed from the screen and overwrite the typed value.
         suppressCameraUpdate = true;
         if (radiusMeters != 0d) {
@@ -117,12 +117,12 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
                     GeoUtils.offset(center, radiusMeters, 270));
             bounds = boundsBuilder.build();
             final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 60);
-            map.f(update);
+            map.moveCamera(update);
         } else {
             // With no radius the camera centers on the item at zoom level 1.
             final CameraUpdate update =
                     CameraUpdateFactory.newLatLngZoom(center, 1);
-            map.f(update);
+            map.moveCamera(update);
         }
         updateRadiusCircle();
     }
@@ -143,9 +143,9 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
                 final GoogleMap circleOptions = map;
                 final CircleOptions newRadiusCircle = new CircleOptions();
                 newRadiusCircle.center(center);
-                newRadiusCircle.E(getResources().getColor(R.color.green));
-                newRadiusCircle.F(2.0f);
-                newRadiusCircle.h(getResources().getColor(R.color.green_slight));
+                newRadiusCircle.strokeColor(getResources().getColor(R.color.green));
+                newRadiusCircle.strokeWidth(2.0f);
+                newRadiusCircle.fillColor(getResources().getColor(R.color.green_slight));
                 newRadiusCircle.radius(radiusMeters);
                 radiusCircle = circleOptions.addCircle(newRadiusCircle);
             } else {
@@ -206,7 +206,7 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
     }
 
     @Override
-    public void T0() {
+    public void onCameraIdle() {
         final CameraPosition position = map.getCameraPosition();
         // Skips exactly one event after a move made by the code. The flag is cleared below on
         // every event.
@@ -214,8 +214,8 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
             // With around set, the center stays at the device location and only the radius follows
             // the map.
             if (!item.around) {
-                item.latitude = FormatUtils.roundCoordinate(position.target.b);
-                item.longitude = FormatUtils.roundCoordinate(position.target.c);
+                item.latitude = FormatUtils.roundCoordinate(position.target.latitude);
+                item.longitude = FormatUtils.roundCoordinate(position.target.longitude);
             }
 
             final Projection projection = map.getProjection();
@@ -231,12 +231,12 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
 
             // The circle is redrawn when the center follows the camera, or when the zoom changed,
             // since the distance depends on the zoom.
-            if (!item.around || position.c != lastZoom) {
+            if (!item.around || position.zoom != lastZoom) {
                 updateRadiusCircle();
             }
         }
         suppressCameraUpdate = false;
-        lastZoom = position.c;
+        lastZoom = position.zoom;
     }
 
     @Override
@@ -249,14 +249,14 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
             @Override
             public void run() {
                 fitCameraToRadius();
-                map.u(MyxPreferenceFragment.this);
+                map.setOnCameraIdleListener(MyxPreferenceFragment.this);
             }
         }, 500);
 
-        map.s(true);
-        map.getUiSettings().b(false);
-        map.getUiSettings().c(false);
-        map.getUiSettings().d(false);
+        map.setMyLocationEnabled(true);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
     }
 
     /**

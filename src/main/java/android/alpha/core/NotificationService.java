@@ -4,12 +4,14 @@ import alpha.core.model.Item;
 import alpha.core.model.io.ItemParser;
 import alpha.core.model.io.ItemSerializer;
 
+import app.alerts.ItemFormatter;
 import app.alerts.ItemFormatter2;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.util.Base64;
 import android.text.format.DateUtils;
 import android.util.Log;
 
@@ -19,7 +21,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import lib.support.Analytics;
-import lib.support.codec.Base64;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,6 +49,14 @@ public class NotificationService extends FirebaseMessagingService {
     private static Set<Item> shownItems = new LinkedHashSet<>();
 
     private static Context appContext = null;
+
+    private final ItemFormatter2 formatter = new ItemFormatter();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+    }
 
     /**
      * Runs 20 s after the last message that buffered items. It stops the image prefetch, cancels
@@ -138,7 +147,7 @@ public class NotificationService extends FirebaseMessagingService {
         // buffers items pushes the batch back by another 20 s.
         if (remoteMessage != null && remoteMessage.getData().containsKey("items")) {
             try {
-                final List<Item> gcmItems = ItemParser.parse(new String(Base64.decode(remoteMessage.getData().get("items"))), true);
+                final List<Item> gcmItems = ItemParser.parse(new String(Base64.decode(remoteMessage.getData().get("items"), Base64.DEFAULT)), true);
 
                 final long currentTime = System.currentTimeMillis();
 
@@ -166,6 +175,7 @@ public class NotificationService extends FirebaseMessagingService {
                 if (pendingItems.size() > 0) {
                     // The task gets its own copy, because flushTask clears pendingItems while the
                     // task may still be iterating.
+                    sendTask = new SendItemsTask();
                     sendTask.execute(new LinkedHashSet<>(pendingItems));
                     handler.postDelayed(flushTask, 20000);
                 }
@@ -174,7 +184,7 @@ public class NotificationService extends FirebaseMessagingService {
     }
 
     @Override
-    public void k(String token) {
+    public void onNewToken(String token) {
     }
 
     /**
@@ -235,6 +245,6 @@ public class NotificationService extends FirebaseMessagingService {
     };
 
     public ItemFormatter2 getProvider() {
-        throw null;
+        return formatter;
     }
 }
