@@ -215,14 +215,25 @@ public class NotificationService extends FirebaseMessagingService {
 
     private SendItemsTask sendTask = new SendItemsTask();
 
-    ItemFormatter2.Localizer localizer = new ItemFormatter2.Localizer() {
+    ItemFormatter2.Localizer localizer = new StringLocalizer(this);
+
+    /**
+     * Finds the texts in the string resources; NotificationScheduler formats its notifications with it too.
+     */
+    static class StringLocalizer implements ItemFormatter2.Localizer {
+        private final Context context;
+
+        StringLocalizer(Context context) {
+            this.context = context;
+        }
+
         @Override
         public String getString(String key, Object... args) {
             // getIdentifier returns 0 when no string resource has this key, and then null is
             // returned.
-            final int id = appContext.getResources().getIdentifier(key, "string", appContext.getPackageName());
+            final int id = context.getResources().getIdentifier(key, "string", context.getPackageName());
             return id > 0 ?
-                    appContext.getResources().getString(id, args)
+                    context.getResources().getString(id, args)
                     : null;
         }
 
@@ -242,7 +253,7 @@ public class NotificationService extends FirebaseMessagingService {
         public String formatCoordinates(double v, double w) {
             return "";
         }
-    };
+    }
 
     public ItemFormatter2 getProvider() {
         return formatter;
