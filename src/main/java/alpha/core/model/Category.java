@@ -269,7 +269,7 @@ public class Category implements Serializable {
                             && !new String((char[]) current).startsWith(new String((char[]) value))) {
                         FormatUtils.setFieldValue(existing, field.name(), value);
                     }
-                } else {
+                } else if (!isString && !(current instanceof char[])) {
                     FormatUtils.setFieldValue(existing, field.name(), value);
                 }
             }
@@ -312,15 +312,15 @@ public class Category implements Serializable {
         Item[] itemArr = this.items.toArray(new Item[this.items.size()]);
         int length = itemArr.length;
         int added = 0;
-        int index = 0;
         for (Item item : list) {
+            int index = 0;
             double distance = item.getDistance(lat, lng);
             boolean unique = true;
             for (int i = 0; i < length; i++) {
                 Item other = itemArr[i];
                 double otherDistance = other.getDistance(lat, lng);
                 if (distance > otherDistance) {
-                    index = i;
+                    index = i + 1;
                 }
                 if (otherDistance > distance + tolerance) {
                     break;

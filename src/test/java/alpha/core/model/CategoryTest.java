@@ -62,6 +62,9 @@ public class CategoryTest {
         c.add(update, Item.Field.text, Item.Field.name);
         assertEquals("Hi", old.text);
         assertEquals("Uno", new String(old.name));
+        update.text = null;
+        c.add(update, Item.Field.text);
+        assertEquals("Hi", old.text);
         assertEquals(2, c.items.size());
     }
 
@@ -292,6 +295,8 @@ public class CategoryTest {
         assertEquals(asList(closest, a, b), c.items);
         assertSame(closest, c.getItem("C"));
         assertFalse(c.addSorted(10, 10, asList(near), 1));
-        assertEquals(3, c.items.size());
+        final Item middle = item("M", "m", 10, 10.3);
+        c.addSorted(10, 10, asList(middle), 1);
+        assertEquals(asList(closest, a, middle, b), c.items);
     }
 }
