@@ -5,6 +5,7 @@ import alpha.core.model.Item;
 import android.alpha.core.util.MinMaxPreference;
 import android.alpha.core.util.OptionsPreference;
 import android.alpha.core.util.XsPreference;
+import android.content.Context;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.preference.PreferenceFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 
 import common.app.util.FormatUtils;
 
@@ -40,7 +42,7 @@ import java.util.TimeZone;
  * Edits one Item through preferences and a map. Moving the map sets the center and the distance,
  * and editing the distance refits the camera to the radius.
  */
-public class MyxPreferenceFragment extends PreferenceFragment implements GoogleMap.OnCameraIdleListener, OnMapReadyCallback {
+public class MyxPreferenceFragment extends PreferenceFragment implements GoogleMap.OnCameraIdleListener, OnMapReadyCallback, EditTextOwner {
     private Item item;
 
     public EditTextPreference namePreference;
@@ -304,7 +306,9 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.layout.myx_preference_fragment);
 
+        final InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         distancePreference = (EditTextPreference) findPreference("distance");
+        distancePreference.getEditText().setOnFocusChangeListener(new SelectOnFocusListener(this, distancePreference.getEditText(), inputMethodManager));
         distancePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -349,6 +353,7 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
                     item.longitude = location.getLongitude();
                 }
                 fitCameraToRadius();
+                updateDistanceSummary();
 
                 // Returning true lets the checkbox update its checked state.
                 return true;
@@ -368,6 +373,7 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
             }
         });
         namePreference = (EditTextPreference) findPreference("name");
+        namePreference.getEditText().setOnFocusChangeListener(new SelectOnFocusListener(this, namePreference.getEditText(), inputMethodManager));
         namePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
