@@ -168,8 +168,8 @@ public class ItemFormatter2 implements DisplayOptions
     }
 
     /**
-     * The item's image and, where {@link #canShowMap} allows and a merged map image is wanted, the map of its
-     * position.
+     * The item's image, titled with its name, and, where {@link #canShowMap} allows and a merged map image is
+     * wanted, the map of its position.
      */
     public List<ImageLink> getImageLinks(Category category, Item item, DisplayMode mode, Localizer localizer, boolean mergedMapImage)
     {
@@ -177,7 +177,7 @@ public class ItemFormatter2 implements DisplayOptions
         if (item == null)
             return links;
         if (item.imageUrl != null && item.imageUrl.length() > 0)
-            links.add(new ImageLink(item.imageUrl, null, 0, 0, 0));
+            links.add(new ImageLink(item.imageUrl, item.name == null ? null : new String(item.name), 0, 0, 0));
         if (mergedMapImage && canShowMap(item, mode))
             links.add(new ImageLink(String.format(MAP_IMAGE_URL, item.latitude, item.longitude), null, 0, 400, 200));
         return links;
