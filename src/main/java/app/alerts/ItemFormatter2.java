@@ -52,36 +52,6 @@ public class ItemFormatter2 implements DisplayOptions
             this.height = height;
         }
 
-        public String getUrl()
-        {
-            return url;
-        }
-
-        public void setUrl(String url)
-        {
-            this.url = url;
-        }
-
-        public String getTitle()
-        {
-            return title;
-        }
-
-        public void setTitle(String title)
-        {
-            this.title = title;
-        }
-
-        public long getExpiresAt()
-        {
-            return expiresAt;
-        }
-
-        public void setExpiresAt(long expiresAt)
-        {
-            this.expiresAt = expiresAt;
-        }
-
         public int getWidth()
         {
             return width;

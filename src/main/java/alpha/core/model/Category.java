@@ -319,9 +319,6 @@ public class Category implements Serializable {
             for (int i = 0; i < length; i++) {
                 Item other = itemArr[i];
                 double otherDistance = other.getDistance(lat, lng);
-                if (distance > otherDistance) {
-                    index = i + 1;
-                }
                 if (otherDistance > distance + tolerance) {
                     break;
                 } else if (otherDistance > distance - tolerance) {
@@ -332,6 +329,10 @@ public class Category implements Serializable {
                 }
             }
             if (unique) {
+                // The insert index is found in the current list, which grows with each insert.
+                while (index < this.items.size() && distance > this.items.get(index).getDistance(lat, lng)) {
+                    index++;
+                }
                 add(index, item);
                 added++;
             }

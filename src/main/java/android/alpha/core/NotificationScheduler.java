@@ -1,5 +1,6 @@
 package android.alpha.core;
 
+import alpha.core.model.Category;
 import alpha.core.model.Item;
 import alpha.core.model.io.ItemParser;
 
@@ -28,8 +29,8 @@ import androidx.core.app.NotificationCompat;
 import lib.support.Analytics;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows the pushed alerts as notifications and keeps the notification bar and the widgets up to date.
@@ -40,9 +41,9 @@ public class NotificationScheduler extends Service {
     static final String CHANNEL_ID = "alerts";
 
     /**
-     * The alerts shown, by id, in the order they came.
+     * The alerts shown, in the order they came; the formatter finds the items that '5' items name in it.
      */
-    private static final Map<String, Item> shownItems = new LinkedHashMap<>();
+    private static final Category shownItems = new Category(new ArrayList<Category>(), new ArrayList<Item>());
 
     private final ItemFormatter2 formatter = new ItemFormatter();
 
@@ -58,7 +59,7 @@ public class NotificationScheduler extends Service {
     }
 
     public static void cancelNotification(Context context, Item item) {
-        shownItems.remove(item.id);
+        shownItems.remove(item);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(item.id, NOTIFICATION_ID);
     }
 
@@ -76,13 +77,14 @@ public class NotificationScheduler extends Service {
         final ItemFormatter2.Localizer localizer = new NotificationService.StringLocalizer(this);
         if (intent != null && intent.getBooleanExtra("GCM", false) && intent.hasExtra("items")) {
             try {
-                for (Item item : ItemParser.parse(intent.getStringExtra("items"), true)) {
+                final List<Item> items = ItemParser.parse(intent.getStringExtra("items"), true);
+                shownItems.add(items);
+                for (Item item : items) {
                     final StringBuilder title = new StringBuilder();
                     final StringBuilder text = new StringBuilder();
-                    formatter.appendTitle(null, item, ItemFormatter2.DisplayMode.notification, title, localizer);
-                    formatter.appendLocation(null, item, ItemFormatter2.DisplayMode.notification, text, localizer);
-                    formatter.appendExtras(ItemFormatter2.DisplayMode.notification, null, item, text, localizer);
-                    shownItems.put(item.id, item);
+                    formatter.appendTitle(shownItems, item, ItemFormatter2.DisplayMode.notification, title, localizer);
+                    formatter.appendLocation(shownItems, item, ItemFormatter2.DisplayMode.notification, text, localizer);
+                    formatter.appendExtras(ItemFormatter2.DisplayMode.notification, shownItems, item, text, localizer);
                     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                             .notify(item.id, NOTIFICATION_ID, build(title.toString(), text.toString()));
                 }
@@ -94,9 +96,9 @@ public class NotificationScheduler extends Service {
         // The bar lists the titles of the alerts shown.
         final StringBuilder bar = new StringBuilder();
         try {
-            for (Item item : shownItems.values()) {
+            for (Item item : shownItems.items) {
                 formatter.appendSeparator(bar, ", ");
-                formatter.appendTitle(null, item, ItemFormatter2.DisplayMode.notification, bar, localizer);
+                formatter.appendTitle(shownItems, item, ItemFormatter2.DisplayMode.notification, bar, localizer);
             }
         } catch (IOException e) {
             Analytics.reportError(this, e, false);
@@ -105,15 +107,13 @@ public class NotificationScheduler extends Service {
             bar.append(getString(R.string.no_alerts));
         startForeground(BAR_ID, build(getString(R.string.app_name), bar.toString()));
 
-        if (intent != null && (intent.getBooleanExtra("REFRESH_NOTIFICATION_BAR", false)
-                || intent.getBooleanExtra("REFRESH_NOTIFICATION_BAR_ALARM", false))) {
-            final AppWidgetManager manager = AppWidgetManager.getInstance(this);
-            final RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget);
-            views.setTextViewText(R.id.widget_text, Html.fromHtml(bar.toString()));
-            manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(this, Widget.class)), views);
-            if (intent.getBooleanExtra("REFRESH_NOTIFICATION_BAR_ALARM", false))
-                setAlarm();
-        }
+        // The widgets show the bar's text.
+        final AppWidgetManager manager = AppWidgetManager.getInstance(this);
+        final RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget);
+        views.setTextViewText(R.id.widget_text, Html.fromHtml(bar.toString()));
+        manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(this, Widget.class)), views);
+        if (intent != null && intent.getBooleanExtra("REFRESH_NOTIFICATION_BAR_ALARM", false))
+            setAlarm();
         return START_STICKY;
     }
 

@@ -142,9 +142,6 @@ public class NotificationService extends FirebaseMessagingService {
         Log.i("FCM", "onReceive");
 
         // Les alertes expediees sont expediees immediatement ou placees dans le buffer selon leur type.
-        handler.removeCallbacks(flushTask);
-        // The pending flush is removed first and reposted at the end, so every message that
-        // buffers items pushes the batch back by another 20 s.
         if (remoteMessage != null && remoteMessage.getData().containsKey("items")) {
             try {
                 final List<Item> gcmItems = ItemParser.parse(new String(Base64.decode(remoteMessage.getData().get("items"), Base64.DEFAULT)), true);
@@ -177,6 +174,9 @@ public class NotificationService extends FirebaseMessagingService {
                     // task may still be iterating.
                     sendTask = new SendItemsTask();
                     sendTask.execute(new LinkedHashSet<>(pendingItems));
+                    // The pending flush is removed and reposted, so every message that buffers
+                    // items pushes the batch back by another 20 s.
+                    handler.removeCallbacks(flushTask);
                     handler.postDelayed(flushTask, 20000);
                 }
             }

@@ -296,7 +296,8 @@ public class CategoryTest {
         assertSame(closest, c.getItem("C"));
         assertFalse(c.addSorted(10, 10, asList(near), 1));
         final Item middle = item("M", "m", 10, 10.3);
-        c.addSorted(10, 10, asList(middle), 1);
-        assertEquals(asList(closest, a, middle, b), c.items);
+        final Item far = item("F", "f", 10, 10.8);
+        c.addSorted(10, 10, asList(middle, far), 1);
+        assertEquals(asList(closest, a, middle, b, far), c.items);
     }
 }

@@ -88,6 +88,11 @@ public class NotificationTest {
                 .extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
+    private String text(String tag) {
+        return notifications.getNotification(tag, NotificationScheduler.NOTIFICATION_ID)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
     private static String bar(ServiceController<NotificationScheduler> scheduler) {
         return shadowOf(scheduler.get()).getLastForegroundNotification()
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString();
@@ -131,10 +136,44 @@ public class NotificationTest {
         assertNull(notifications.getNotification("soon", NotificationScheduler.NOTIFICATION_ID));
         assertNotNull(notifications.getNotification("kept", NotificationScheduler.NOTIFICATION_ID));
 
+        service.onMessageReceived(message(item("last", 0, 0, null)));
+        idle(5);
         service.onMessageReceived(new RemoteMessage.Builder("x").addData("other", "1").build());
-        idle(20);
-        assertNull(shadowApp.getNextStartedService());
+        idle(14);
+        assertNull(shadowApp.peekNextStartedService());
+        idle(1);
+        assertEquals(Arrays.asList("last"), ids(shadowApp.getNextStartedService()));
         server.stop(0);
+    }
+
+    @Test
+    public void batchMarksAndLinksThroughShownItems() throws Exception {
+        final Item marked = item("marked", 0, 0, null);
+        marked.marker = "m";
+        final Item named = item("named", 0, 0, "named/page");
+        final Item linked = item("linked", 0, 0, "linked/page");
+        final Item alone = item("alone", 0, 0, "alone/page");
+        linked.code = alone.code = "fr-5";
+        linked.dataString = "named";
+        alone.dataString = "missing";
+        final Intent intent = new Intent().putExtra("GCM", true)
+                .putExtra("items", ItemSerializer.serialize(Arrays.asList(marked, linked, named, alone)));
+        Robolectric.buildService(NotificationScheduler.class, intent).create().startCommand(0, 1);
+        assertEquals("*** Title marked", title("marked"));
+        assertTrue(text("linked").endsWith("More information on http://www.volcanodiscovery.com/named/page"));
+        assertTrue(text("alone").endsWith("More information on http://www.volcanodiscovery.com/alone/page"));
+    }
+
+    @Test
+    public void pushRedrawsEveryWidget() throws Exception {
+        final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        final int[] ids = {widgets.createWidget(Widget.class, R.layout.widget), widgets.createWidget(Widget.class, R.layout.widget)};
+        final Intent intent = new Intent().putExtra("GCM", true)
+                .putExtra("items", ItemSerializer.serialize(Arrays.asList(item("pushed", 0, 0, null))));
+        final String bar = bar(Robolectric.buildService(NotificationScheduler.class, intent).create().startCommand(0, 1));
+        assertTrue(bar.contains("Title pushed"));
+        for (int id : ids)
+            assertEquals(bar, ((TextView) widgets.getViewFor(id)).getText().toString());
     }
 
     @Test
