@@ -40,13 +40,13 @@ public class ItemFormatter extends ItemFormatter2
 
         // Example: index-3 char '2' with suffix "ab" gives codes "2ab". The keys
         // "android.core.al2a" and "android.core.al2b" are looked up and joined with " - ". For any
-        // other char the whole string forms one key, which is looked up on every pass.
+        // other char the whole string forms one key, which is looked up once.
         char ctry = item.code.charAt(3);
         boolean good = ctry == '2';
         String codes = new String(ctry + (item.suffixChars == null ? "" : new String(item.suffixChars)));
 
         String sep = "";
-        for (int i = good ? 1 : 0; i < codes.length(); i++)
+        for (int i = good ? 1 : 0; i < (good ? codes.length() : 1); i++)
         {
             String code = null;
             if (localizer != null)
@@ -404,7 +404,7 @@ public class ItemFormatter extends ItemFormatter2
         // Everything after index 3 of the code is used as the location.
         if (ctry == '6')
             link = "http://aqicn.info/json/mapinfo/@" + item.code.substring(4);
-        else if (ctry == '5' && (item.imageUrl == null || !item.imageUrl.startsWith("http")))
+        else if (ctry == '5' && item.imageUrl != null && !item.imageUrl.startsWith("http"))
             link = "http://www.volcanodiscovery.com/" + item.imageUrl;
         else
             link = super.getLink(category, item);

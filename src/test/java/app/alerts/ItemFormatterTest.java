@@ -76,6 +76,7 @@ public class ItemFormatterTest {
     public void location() throws Exception {
         String up = " <b><font color='%s'>\u2197</font></b>";
         assertEquals("al2a - al2c", loc(item("xxx2", "ac", 0, 0), DisplayMode.list));
+        assertEquals("al3ab", loc(item("xxx3", "ab", 0, 0), DisplayMode.list));
         assertEquals("al2a" + String.format(up, "#CC0000") + " option4_s", loc(item("xxx2", "a", 4, 8), DisplayMode.list));
         assertEquals(String.format(up, "#FF8800") + " option3_s", loc(item("xxx2", null, 4, 4), DisplayMode.list));
         assertEquals(" <b><font color='#FFCC33'>\u2198</font></b>", loc(item("xxx2", null, 8, 0), DisplayMode.list));

@@ -226,10 +226,10 @@ public class Category implements Serializable {
             for (Item.Field field : fields) {
                 Object value = FormatUtils.getFieldValue(item, field.name());
                 Object current = FormatUtils.getFieldValue(itemByTitle, field.name());
-                // Unlike add, a current value that is not a String is overwritten even when value
-                // is null.
+                // As in add, a null value never replaces a String. Unlike add, any other current
+                // value is overwritten even when value is null.
                 if (current instanceof String) {
-                    if (!current.toString().startsWith((String) value)) {
+                    if (value != null && !current.toString().startsWith((String) value)) {
                         FormatUtils.setFieldValue(itemByTitle, field.name(), value);
                     }
                 } else {

@@ -15,6 +15,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         final Intent serviceIntent = new Intent("android.intent.action.SERVICE_" + context.getResources().getString(R.string.category_id_app));
         // The alarm extra lets the service tell timed refreshes apart from widget refreshes.
         serviceIntent.putExtra("REFRESH_NOTIFICATION_BAR_ALARM", true);
-        context.startService(NotificationScheduler.toServiceIntent(context, serviceIntent));
+        // The wake lock keeps the device awake until the scheduler has handled the refresh.
+        startWakefulService(context, NotificationScheduler.toServiceIntent(context, serviceIntent));
     }
 }

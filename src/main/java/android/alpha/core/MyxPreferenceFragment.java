@@ -96,6 +96,9 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
     }
 
     private void fitCameraToRadius() {
+        // Before the map arrives there is nothing to move; onMapReady fits the camera then.
+        if (map == null)
+            return;
         // item.distance is kilometres as text and must parse as a number: "5" gives 5000 m.
         final Double radiusMeters = Double.parseDouble(item.distance) * 1000;
         final LatLng center = new LatLng(item.latitude, item.longitude);
@@ -130,8 +133,8 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
     }
 
     /**
-     * The circle is created on the first non-zero radius. After that, its radius and center are
-     * changed only when they differ.
+     * The circle is created for a non-zero radius when there is none, and removed at radius zero.
+     * Otherwise its radius and center are changed only when they differ.
      */
     private void updateRadiusCircle() {
         final Double radiusMeters = Double.parseDouble(item.distance) * 1000;
@@ -139,6 +142,7 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
         if (radiusMeters == 0d) {
             if (radiusCircle != null) {
                 radiusCircle.remove();
+                radiusCircle = null;
             }
         } else {
             if (radiusCircle == null) {
@@ -314,6 +318,12 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 final String distanceString = item.distance;
                 item.distance = newValue == null ? "" : newValue.toString();
+                try {
+                    Double.parseDouble(item.distance);
+                } catch (NumberFormatException e) {
+                    // Text that is not a number is refused, and the field shows the previous distance again.
+                    item.distance = distanceString;
+                }
                 // The camera is refit only when the text really changed.
                 if (!item.distance.equals(distanceString))
                     fitCameraToRadius();
@@ -345,12 +355,13 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                 item.around = (Boolean) newValue;
-                // When the map exists, the center jumps to the device location reported by the
-                // map.
+                // When the map exists and reports a device location, the center jumps to it.
                 if (map != null) {
                     final Location location = map.getMyLocation();
-                    item.latitude = location.getLatitude();
-                    item.longitude = location.getLongitude();
+                    if (location != null) {
+                        item.latitude = location.getLatitude();
+                        item.longitude = location.getLongitude();
+                    }
                 }
                 fitCameraToRadius();
                 updateDistanceSummary();

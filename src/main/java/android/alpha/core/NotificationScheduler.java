@@ -114,6 +114,8 @@ public class NotificationScheduler extends Service {
         manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(this, Widget.class)), views);
         if (intent != null && intent.getBooleanExtra("REFRESH_NOTIFICATION_BAR_ALARM", false))
             setAlarm();
+        if (intent != null)
+            AlarmReceiver.completeWakefulIntent(intent);
         return START_STICKY;
     }
 

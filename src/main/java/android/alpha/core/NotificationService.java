@@ -64,23 +64,27 @@ public class NotificationService extends FirebaseMessagingService {
      */
     private Runnable flushTask = new Runnable() {
         public void run() {
-            try {
-                if (pendingItems.size() > 0) {
-                    // The batch goes out whether or not the images finished loading.
-                    sendTask.cancel(true);
-                    cancelExpiredItems();
-                    sendItems(pendingItems);
+            // Messages arrive on a worker thread and the flush runs on the handler's thread, so both
+            // hold the buffer's lock.
+            synchronized (pendingItems) {
+                try {
+                    if (pendingItems.size() > 0) {
+                        // The batch goes out whether or not the images finished loading.
+                        sendTask.cancel(true);
+                        cancelExpiredItems();
+                        sendItems(pendingItems);
+                    }
+                } catch (Throwable e) {
+                    Analytics.reportError(appContext, e, false);
+                } finally { // Garanti que les items en attentes sont oublies
+                    // This runs even when sending failed. Items with an expiry are remembered so a
+                    // later flush can cancel them, and the buffer is cleared, so a failed batch is
+                    // dropped rather than retried.
+                    for (Item item : pendingItems)
+                        if (item.expiration > 0)
+                            shownItems.add(item);
+                    pendingItems.clear();
                 }
-            } catch (Throwable e) {
-                Analytics.reportError(appContext, e, false);
-            } finally { // Garanti que les items en attentes sont oublies
-                // This runs even when sending failed. Items with an expiry are remembered so a
-                // later flush can cancel them, and the buffer is cleared, so a failed batch is
-                // dropped rather than retried.
-                for (Item item : pendingItems)
-                    if (item.expiration > 0)
-                        shownItems.add(item);
-                pendingItems.clear();
             }
         }
     };
@@ -142,42 +146,44 @@ public class NotificationService extends FirebaseMessagingService {
         Log.i("FCM", "onReceive");
 
         // Les alertes expediees sont expediees immediatement ou placees dans le buffer selon leur type.
-        if (remoteMessage != null && remoteMessage.getData().containsKey("items")) {
-            try {
-                final List<Item> gcmItems = ItemParser.parse(new String(Base64.decode(remoteMessage.getData().get("items"), Base64.DEFAULT)), true);
+        synchronized (pendingItems) {
+            if (remoteMessage != null && remoteMessage.getData().containsKey("items")) {
+                try {
+                    final List<Item> gcmItems = ItemParser.parse(new String(Base64.decode(remoteMessage.getData().get("items"), Base64.DEFAULT)), true);
 
-                final long currentTime = System.currentTimeMillis();
+                    final long currentTime = System.currentTimeMillis();
 
-                for (Item item : gcmItems) {
-                    // An expiration of 0 means the item never expires. Any other value is in
-                    // seconds, and items already past it are dropped.
-                    if (item.expiration != 0 && item.expiration * 1000 <= currentTime) {
-                        if (Analytics.debug)
-                            Analytics.logEvent(appContext, "skip_notification",
-                                    item.id + "_" + currentTime + "_" + item.expiration);
-                    } else {
-                        final boolean sendImmediately = item.hasOption((short) 8);
-                        if (sendImmediately)
-                            sendImmediately(item);
-                        else
-                            pendingItems.add(item);
+                    for (Item item : gcmItems) {
+                        // An expiration of 0 means the item never expires. Any other value is in
+                        // seconds, and items already past it are dropped.
+                        if (item.expiration != 0 && item.expiration * 1000 <= currentTime) {
+                            if (Analytics.debug)
+                                Analytics.logEvent(appContext, "skip_notification",
+                                        item.id + "_" + currentTime + "_" + item.expiration);
+                        } else {
+                            final boolean sendImmediately = item.hasOption((short) 8);
+                            if (sendImmediately)
+                                sendImmediately(item);
+                            else
+                                pendingItems.add(item);
+                        }
                     }
-                }
 
-            } catch (Throwable e) {
-                Analytics.reportError(appContext, e, false);
-            } finally {
-                // This runs even if parsing failed partway, so items buffered before the error are
-                // still prefetched and flushed.
-                if (pendingItems.size() > 0) {
-                    // The task gets its own copy, because flushTask clears pendingItems while the
-                    // task may still be iterating.
-                    sendTask = new SendItemsTask();
-                    sendTask.execute(new LinkedHashSet<>(pendingItems));
-                    // The pending flush is removed and reposted, so every message that buffers
-                    // items pushes the batch back by another 20 s.
-                    handler.removeCallbacks(flushTask);
-                    handler.postDelayed(flushTask, 20000);
+                } catch (Throwable e) {
+                    Analytics.reportError(appContext, e, false);
+                } finally {
+                    // This runs even if parsing failed partway, so items buffered before the error are
+                    // still prefetched and flushed.
+                    if (pendingItems.size() > 0) {
+                        // The task gets its own copy, because flushTask clears pendingItems while the
+                        // task may still be iterating.
+                        sendTask = new SendItemsTask();
+                        sendTask.execute(new LinkedHashSet<>(pendingItems));
+                        // The pending flush is removed and reposted, so every message that buffers
+                        // items pushes the batch back by another 20 s.
+                        handler.removeCallbacks(flushTask);
+                        handler.postDelayed(flushTask, 20000);
+                    }
                 }
             }
         }
@@ -198,7 +204,7 @@ public class NotificationService extends FirebaseMessagingService {
                         getProvider().getImageLinks(null, item, ItemFormatter2.DisplayMode.notification, localizer, true);
                 final boolean hasImage = imageLinks != null
                         && imageLinks.size() > 0 && imageLinks.get(0) != null
-                        && !"".equals(imageLinks.get(0));
+                        && !"".equals(imageLinks.get(0).url);
                 if (hasImage) {
                     try {
                         if (!com.loopj.android.image.g_2.f(appContext, imageLinks.get(0).url, true, true))

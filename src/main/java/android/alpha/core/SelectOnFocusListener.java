@@ -5,7 +5,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 /**
- * Selects all the text of an EditText and shows the keyboard when the focus changes.
+ * Selects all the text of an EditText and shows the keyboard when it gains the focus.
  */
 class SelectOnFocusListener implements View.OnFocusChangeListener {
     final EditTextOwner owner;
@@ -18,12 +18,10 @@ class SelectOnFocusListener implements View.OnFocusChangeListener {
         this.inputMethodManager = inputMethodManager;
     }
 
-    /**
-     * hasFocus is not checked, so the posted selection also runs when focus leaves the field.
-     */
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         // Posted so that the selection runs after the focus change is handled.
-        text.post(new SelectAllRunnable(this));
+        if (hasFocus)
+            text.post(new SelectAllRunnable(this));
     }
 }

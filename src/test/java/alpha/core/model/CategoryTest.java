@@ -80,6 +80,9 @@ public class CategoryTest {
         c.addByTitle(same, Item.Field.text, Item.Field.latitude);
         assertEquals("Hello", first.text);
         assertEquals(2, first.latitude, 0);
+        same.text = null;
+        c.addByTitle(same, Item.Field.text);
+        assertEquals("Hello", first.text);
         c.addByTitle(asList(same));
         assertEquals("A", same.id);
         assertSame(same, c.items.get(0));

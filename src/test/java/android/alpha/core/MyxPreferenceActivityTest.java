@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -142,6 +143,30 @@ public class MyxPreferenceActivityTest {
         assertEquals("Bordeaux|13|13|1||43.3|5.4|true|9|3c", new String(item.name) + "|" + item.distance + "|"
                 + item.dataString + "|" + item.latitude + "|" + item.longitude + "|" + item.around + "|"
                 + item.options + "|" + new String(item.xs));
+    }
+
+    @Test
+    public void distanceAndAroundWaitForANumberTheMapAndALocation() {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlertXPreferences.class)
+                .putExtra("MYX", first).putExtra("MYX_POS", 0);
+        final ActivityController<AlertXPreferences> early = Robolectric.buildActivity(AlertXPreferences.class, intent).create();
+        final MyxPreferenceFragment e = early.get().getFragment();
+        edit(e.distancePreference, "10");
+        edit(e.aroundPreference, true);
+        early.start().resume().visible();
+        idle();
+        assertEquals(10000, ((Circle) ReflectionHelpers.getField(e, "radiusCircle")).getRadius(), 0);
+
+        edit(f.distancePreference, "");
+        click(f.aroundPreference);
+        assertTrue(f.aroundPreference.isChecked());
+        assertEquals("5 Kms around 48.85, 2.35", f.distancePreference.getSummary());
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.85, 2.35), 18));
+        idle();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.85, 2.35), 10));
+        idle();
+        assertCircle(13000, 48.85, 2.35);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(map, "circles")).size());
     }
 
     @Test
