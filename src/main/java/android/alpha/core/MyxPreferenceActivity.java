@@ -56,7 +56,9 @@ public class MyxPreferenceActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are not restored when the activity is recreated: a new fragment gets the
+        // item from the intent below, and a restored one would have none.
+        super.onCreate(null);
         setContentView(R.layout.myx_preference);
         fragment = new MyxPreferenceFragment();
         // commit() is asynchronous, so the fragment's onCreateView, which reads the item, runs

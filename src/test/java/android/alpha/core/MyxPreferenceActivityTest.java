@@ -146,7 +146,7 @@ public class MyxPreferenceActivityTest {
     }
 
     @Test
-    public void distanceAndAroundWaitForANumberTheMapAndALocation() {
+    public void editorSurvivesEarlyEditsBadDistancesNoLocationAndRecreation() {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlertXPreferences.class)
                 .putExtra("MYX", first).putExtra("MYX_POS", 0);
         final ActivityController<AlertXPreferences> early = Robolectric.buildActivity(AlertXPreferences.class, intent).create();
@@ -156,6 +156,9 @@ public class MyxPreferenceActivityTest {
         early.start().resume().visible();
         idle();
         assertEquals(10000, ((Circle) ReflectionHelpers.getField(e, "radiusCircle")).getRadius(), 0);
+        early.recreate();
+        idle();
+        assertEquals("5 Kms around 48.85, 2.35", early.get().getFragment().distancePreference.getSummary());
 
         edit(f.distancePreference, "");
         click(f.aroundPreference);
