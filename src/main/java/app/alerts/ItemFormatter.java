@@ -13,7 +13,7 @@ import java.util.List;
  * Most methods branch on the character at index 3 of item.code ('2', '5', '6'), so a code shorter
  * than four characters throws there.
  */
-public class ItemFormatter extends ItemFormatter2
+public class ItemFormatter extends BaseItemFormatter
 {
     /**
      * These labels are filled once from the first localizer getImageLinks sees and are reused

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import alpha.core.model.Category;
 import alpha.core.model.Item;
 import common.view.DisplayOptions.DisplayMode;
-import app.alerts.ItemFormatter2.ImageLink;
+import app.alerts.BaseItemFormatter.ImageLink;
 
 import java.util.*;
 
@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class ItemFormatterTest {
     /** Returns the key without "android.core." and the args joined by '|'; null for the keys given. */
-    static class L implements ItemFormatter2.Localizer {
+    static class L implements BaseItemFormatter.Localizer {
         final List<String> unknown;
         L(String... unknown) { this.unknown = Arrays.asList(unknown); }
         public String getString(String key, Object... args) {

@@ -5,7 +5,7 @@ import alpha.core.model.Item;
 import alpha.core.model.io.ItemParser;
 
 import app.alerts.ItemFormatter;
-import app.alerts.ItemFormatter2;
+import app.alerts.BaseItemFormatter;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -45,7 +45,7 @@ public class NotificationScheduler extends Service {
      */
     private static final Category shownItems = new Category(new ArrayList<Category>(), new ArrayList<Item>());
 
-    private final ItemFormatter2 formatter = new ItemFormatter();
+    private final BaseItemFormatter formatter = new ItemFormatter();
 
     /**
      * Makes an "android.intent.action.SERVICE_" intent explicit for this service.
@@ -74,7 +74,7 @@ public class NotificationScheduler extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final ItemFormatter2.Localizer localizer = new NotificationService.StringLocalizer(this);
+        final BaseItemFormatter.Localizer localizer = new NotificationService.StringLocalizer(this);
         if (intent != null && intent.getBooleanExtra("GCM", false) && intent.hasExtra("items")) {
             try {
                 final List<Item> items = ItemParser.parse(intent.getStringExtra("items"), true);
@@ -82,9 +82,9 @@ public class NotificationScheduler extends Service {
                 for (Item item : items) {
                     final StringBuilder title = new StringBuilder();
                     final StringBuilder text = new StringBuilder();
-                    formatter.appendTitle(shownItems, item, ItemFormatter2.DisplayMode.notification, title, localizer);
-                    formatter.appendLocation(shownItems, item, ItemFormatter2.DisplayMode.notification, text, localizer);
-                    formatter.appendExtras(ItemFormatter2.DisplayMode.notification, shownItems, item, text, localizer);
+                    formatter.appendTitle(shownItems, item, BaseItemFormatter.DisplayMode.notification, title, localizer);
+                    formatter.appendLocation(shownItems, item, BaseItemFormatter.DisplayMode.notification, text, localizer);
+                    formatter.appendExtras(BaseItemFormatter.DisplayMode.notification, shownItems, item, text, localizer);
                     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                             .notify(item.id, NOTIFICATION_ID, build(title.toString(), text.toString()));
                 }
@@ -98,7 +98,7 @@ public class NotificationScheduler extends Service {
         try {
             for (Item item : shownItems.items) {
                 formatter.appendSeparator(bar, ", ");
-                formatter.appendTitle(shownItems, item, ItemFormatter2.DisplayMode.notification, bar, localizer);
+                formatter.appendTitle(shownItems, item, BaseItemFormatter.DisplayMode.notification, bar, localizer);
             }
         } catch (IOException e) {
             Analytics.reportError(this, e, false);

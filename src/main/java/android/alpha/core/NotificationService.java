@@ -5,7 +5,7 @@ import alpha.core.model.io.ItemParser;
 import alpha.core.model.io.ItemSerializer;
 
 import app.alerts.ItemFormatter;
-import app.alerts.ItemFormatter2;
+import app.alerts.BaseItemFormatter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +50,7 @@ public class NotificationService extends FirebaseMessagingService {
 
     private static Context appContext = null;
 
-    private final ItemFormatter2 formatter = new ItemFormatter();
+    private final BaseItemFormatter formatter = new ItemFormatter();
 
     @Override
     public void onCreate() {
@@ -200,8 +200,8 @@ public class NotificationService extends FirebaseMessagingService {
         @Override
         protected Void doInBackground(Set<Item>... set) {
             for (Item item : set[0]) {
-                final List<ItemFormatter2.ImageLink> imageLinks =
-                        getProvider().getImageLinks(null, item, ItemFormatter2.DisplayMode.notification, localizer, true);
+                final List<BaseItemFormatter.ImageLink> imageLinks =
+                        getProvider().getImageLinks(null, item, BaseItemFormatter.DisplayMode.notification, localizer, true);
                 final boolean hasImage = imageLinks != null
                         && imageLinks.size() > 0 && imageLinks.get(0) != null
                         && !"".equals(imageLinks.get(0).url);
@@ -221,12 +221,12 @@ public class NotificationService extends FirebaseMessagingService {
 
     private SendItemsTask sendTask = new SendItemsTask();
 
-    ItemFormatter2.Localizer localizer = new StringLocalizer(this);
+    BaseItemFormatter.Localizer localizer = new StringLocalizer(this);
 
     /**
      * Finds the texts in the string resources; NotificationScheduler formats its notifications with it too.
      */
-    static class StringLocalizer implements ItemFormatter2.Localizer {
+    static class StringLocalizer implements BaseItemFormatter.Localizer {
         private final Context context;
 
         StringLocalizer(Context context) {
@@ -261,7 +261,7 @@ public class NotificationService extends FirebaseMessagingService {
         }
     }
 
-    public ItemFormatter2 getProvider() {
+    public BaseItemFormatter getProvider() {
         return formatter;
     }
 }

@@ -12,10 +12,10 @@ import com.google.android.material.snackbar.Snackbar;
  * Moves the view up so that it stays above a shown snackbar.
  */
 @SuppressWarnings("unused")
-public class Behavior$SnackbarShiftBehavior extends CoordinatorLayout.Behavior<View> {
+public class SnackbarShiftBehavior extends CoordinatorLayout.Behavior<View> {
 
     @SuppressWarnings("UnusedParameters") // It has to be here or else when the behavior is created from XML it will crash.
-    public Behavior$SnackbarShiftBehavior(Context context, AttributeSet attrs) {
+    public SnackbarShiftBehavior(Context context, AttributeSet attrs) {
         super();
     }
 

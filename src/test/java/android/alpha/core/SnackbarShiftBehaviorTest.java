@@ -20,7 +20,7 @@ public class SnackbarShiftBehaviorTest {
 
     @Test
     public void followsOnlySnackbarsAndLiftsTheChildByTheirVisibleHeight() {
-        final Behavior$SnackbarShiftBehavior behavior = new Behavior$SnackbarShiftBehavior(null, null);
+        final SnackbarShiftBehavior behavior = new SnackbarShiftBehavior(null, null);
         final View child = new View(RuntimeEnvironment.getApplication());
         final Snackbar.SnackbarLayout snackbar = mock(Snackbar.SnackbarLayout.class);
         when(snackbar.getHeight()).thenReturn(48);

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Formats an item as HTML text for a display mode: title, location line, extras and image links.
  */
-public class ItemFormatter2 implements DisplayOptions
+public class BaseItemFormatter implements DisplayOptions
 {
     /**
      * Finds the texts and formats the values the formatter prints.
