@@ -207,8 +207,8 @@ public class NotificationService extends FirebaseMessagingService {
                         && !"".equals(imageLinks.get(0).url);
                 if (hasImage) {
                     try {
-                        if (!com.loopj.android.image.g_2.f(appContext, imageLinks.get(0).url, true, true))
-                            com.loopj.android.image.g_2.d(imageLinks.get(0).url, -1, appContext);
+                        if (!com.loopj.android.image.ImageCache.isCached(appContext, imageLinks.get(0).url, true, true))
+                            com.loopj.android.image.ImageCache.download(imageLinks.get(0).url, -1, appContext);
                     } catch (Throwable e) {
                         Analytics.reportErrorWithDetail(appContext,
                                 e, imageLinks.get(0).url, false);

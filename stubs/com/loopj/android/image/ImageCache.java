@@ -1,6 +1,6 @@
 /*
- * Stand-in for the image cache of an outside library that no registry serves, under the name the
- * app calls: f tells whether a url's image is cached, d downloads it into the app's cache.
+ * Stand-in for the image cache of an outside library that no registry serves: isCached tells
+ * whether a url's image is cached, download fetches it into the app's cache.
  */
 package com.loopj.android.image;
 
@@ -14,12 +14,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class g_2 {
-    public static boolean f(Context context, String url, boolean memory, boolean disk) {
+public class ImageCache {
+    public static boolean isCached(Context context, String url, boolean memory, boolean disk) {
         return file(context, url).exists();
     }
 
-    public static void d(String url, int maxAge, Context context) throws IOException {
+    public static void download(String url, int maxAge, Context context) throws IOException {
         final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         final File part = new File(context.getCacheDir(), file(context, url).getName() + ".part");
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
