@@ -29,7 +29,7 @@ public class ItemFormatter extends BaseItemFormatter
     public boolean appendLocation(Category category, Item item, DisplayMode mode, Appendable sb, Localizer localizer)
             throws IOException
     {
-        boolean first = false;
+        boolean appended = false;
 
         StringBuilder tmp = new StringBuilder();
 
@@ -42,22 +42,22 @@ public class ItemFormatter extends BaseItemFormatter
         // "android.core.al2a" and "android.core.al2b" are looked up and joined with " - ". For any
         // other char the whole string forms one key, which is looked up once.
         char ctry = item.code.charAt(3);
-        boolean good = ctry == '2';
-        String codes = new String(ctry + (item.suffixChars == null ? "" : new String(item.suffixChars)));
+        boolean perType = ctry == '2';
+        String codes = ctry + (item.suffixChars == null ? "" : new String(item.suffixChars));
 
         String sep = "";
-        for (int i = good ? 1 : 0; i < (good ? codes.length() : 1); i++)
+        for (int i = perType ? 1 : 0; i < (perType ? codes.length() : 1); i++)
         {
             String code = null;
             if (localizer != null)
             {
-                code = localizer.getString("android.core.al" + (good ? "2" + codes.charAt(i) : codes));
+                code = localizer.getString("android.core.al" + (perType ? "2" + codes.charAt(i) : codes));
             }
 
             if (code != null)
             {
                 tmp.append(sep).append(code);
-                first = true;
+                appended = true;
                 sep = " - ";
             }
         }
@@ -83,7 +83,7 @@ public class ItemFormatter extends BaseItemFormatter
             String arrow = (char) (increasing ? 8599 : 8600) + "";
             tmp.append(" <b><font color='" + (veryBig ? "#CC0000" : bigger ? "#FF8800" : "#FFCC33") + "'>" + arrow + "</font></b>");
             sep = " ";
-            first = true;
+            appended = true;
         }
 
         // Only one status label is added, in this priority order. Share mode skips the first
@@ -91,41 +91,41 @@ public class ItemFormatter extends BaseItemFormatter
         if (expands && !isShare)
         {
             tmp.append(sep).append(localizer.getString("android.core.title_changed"));
-            first = true;
+            appended = true;
         }
         else if (moved && !isShare)
         {
             tmp.append(sep).append(localizer.getString("android.core.position_changed"));
-            first = true;
+            appended = true;
         }
         else if (changed && !isShare)
         {
             tmp.append(sep).append(localizer.getString("android.core.des_changed"));
-            first = true;
+            appended = true;
         }
         else if (veryBig)
         {
             tmp.append(sep)
                .append(localizer.getString("android.core.option4_s"));
-            first = true;
+            appended = true;
         }
         else if (bigger)
         {
             tmp.append(sep)
                .append(localizer.getString("android.core.option3_s"));
-            first = true;
+            appended = true;
         }
         else if (extended && (mode == DisplayMode.email || mode == DisplayMode.share || mode == DisplayMode.notification || mode == DisplayMode.widget))
         {
             tmp.append(sep)
                .append(localizer.getString("android.core.option2_s"));
-            first = true;
+            appended = true;
         }
 
         sb.append(tmp);
 
         // True when anything was appended.
-        return first;
+        return appended;
     }
 
     @Override
@@ -245,17 +245,17 @@ public class ItemFormatter extends BaseItemFormatter
         char ctry = item != null && item.code != null ? item.code.charAt(3) : ' ';
         // check for pm2.5 site
         List<ImageLink> listOut = new ArrayList<ImageLink>();
-        for (ImageLink url : listIn)
+        for (ImageLink link : listIn)
         {
             // For '6' items, absolute links are dropped. Each remaining entry is taken as a
             // location and expanded into five pollutant charts that expire one hour from now (3600
             // * 1000 ms).
             if (ctry == '6')
             {
-                if (url.url.startsWith("http"))
+                if (link.url.startsWith("http"))
                     continue;
 
-                String loc = url.url;
+                String loc = link.url;
                 if (pm25Label == null)
                 {
                     pm25Label = localizer.getString("android.core.pollution_pm25");
@@ -278,32 +278,32 @@ public class ItemFormatter extends BaseItemFormatter
             {
                 // local path ...
                 if (item.getData() == null)
-                    url.url = "http://images.volcanodiscovery.com/uploads/tx_volcanoes/" + url.url;
+                    link.url = "http://images.volcanodiscovery.com/uploads/tx_volcanoes/" + link.url;
                 else
-                    url.url = "http://images.volcanodiscovery.com/uploads/pics/" + url.url;
+                    link.url = "http://images.volcanodiscovery.com/uploads/pics/" + link.url;
                 // One year is 31,536,000,000 ms, which is beyond int range, so the long literal
                 // keeps the product from overflowing.
-                url.expiresAt = System.currentTimeMillis() + 365 * 24 * 3600 * 1000l;
-                listOut.add(url);
+                link.expiresAt = System.currentTimeMillis() + 365 * 24 * 3600 * 1000l;
+                listOut.add(link);
             }
             else
             {
                 // Images from this host that come without a size get 454 x 280.
-                if (url.url.indexOf("www.vigicrues.gouv.fr") >= 0)
+                if (link.url.indexOf("www.vigicrues.gouv.fr") >= 0)
                 {
                     // add default size for that floods?!
-                    if (url.getWidth() == 0)
-                        url.setWidth(454);
-                    if (url.getHeight() == 0)
-                        url.setHeight(280);
+                    if (link.getWidth() == 0)
+                        link.setWidth(454);
+                    if (link.getHeight() == 0)
+                        link.setHeight(280);
                 }
                 // In news mode the title is cleared after adding. The list holds the same object,
                 // so the cleared title shows there too.
-                listOut.add(url);
+                listOut.add(link);
 
                 //no title, merged image available
                 if (mode == DisplayMode.news)
-                    url.title = null;
+                    link.title = null;
             }
         }
 
@@ -317,11 +317,11 @@ public class ItemFormatter extends BaseItemFormatter
             Item[] news = category.news.toArray(new Item[n]);
             for (int i = 0; i < n; i++)
             {
-                Item news2 = news[i];
+                Item newsItem = news[i];
 
                 // news, add news links
-                if (item.code != null && item.code.equals(news2.getData()))
-                    listOut.addAll(getImageLinks(category, news2, DisplayMode.news, localizer, mergedMapImage));
+                if (item.code != null && item.code.equals(newsItem.getData()))
+                    listOut.addAll(getImageLinks(category, newsItem, DisplayMode.news, localizer, mergedMapImage));
             }
         }
 
@@ -355,7 +355,7 @@ public class ItemFormatter extends BaseItemFormatter
     /**
      * Returns null when the item has no dataString or there is no localizer.
      */
-    protected String buildDataTextFor(Item item, String string, Localizer localizer)
+    protected String buildDataTextFor(Item item, String prefix, Localizer localizer)
     {
         String text;
         if (item.dataString != null && localizer != null)
@@ -363,7 +363,7 @@ public class ItemFormatter extends BaseItemFormatter
             // "3|5" becomes the arguments "3" and "5" for a key such as "android.core.al2ab_data".
             // split drops trailing empty fields.
             String[] optionals = item.dataString.split("\\|");
-            text = localizer.getString("android.core." + string + "data", optionals);
+            text = localizer.getString("android.core." + prefix + "data", optionals);
         }
         else
             text = null;
