@@ -570,7 +570,7 @@ public class Category implements Serializable {
         // Only the first character counts, and 48 is the code of '0', so '3' reads as 3.
         // setOptions adds the same 48, so values above 9 round-trip through non-digit characters.
         // 0 is stored as null, which also reads as 0.
-        return this.optionChars != null ? (short) (this.optionChars[0] - 48) : (short) 0;
+        return this.optionChars != null ? (short) (this.optionChars[0] - 48) : 0;
     }
 
     public String[] getSmartIds(double lat, double lng) {
@@ -758,11 +758,11 @@ public class Category implements Serializable {
     }
 
     public void setOptions(short options) {
-        this.optionChars = options == (short) 0 ? null : new char[]{(char) (options + 48)};
+        this.optionChars = options == 0 ? null : new char[]{(char) (options + 48)};
     }
 
     public void setOptions(short... values) {
-        short options = (short) 0;
+        short options = 0;
         // A single short argument resolves to the overload above. Here the values are summed, so 1
         // and 2 store 3, and the sum wraps on short overflow.
         for (short value : values) {

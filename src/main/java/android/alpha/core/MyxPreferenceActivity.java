@@ -64,7 +64,7 @@ public class MyxPreferenceActivity extends Activity {
         // commit() is asynchronous, so the fragment's onCreateView, which reads the item, runs
         // after setItem below.
         getFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
-        mapView = (MapView) findViewById(R.id.x_map);
+        mapView = findViewById(R.id.x_map);
         mapView.onCreate(savedInstanceState);
         // Must come before the map callback fires, because the fragment reads mapView when the map
         // is ready.

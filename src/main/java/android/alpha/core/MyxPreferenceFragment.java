@@ -75,7 +75,7 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
         updateNameSummary();
         optionsPreference.load(getActivity().getApplicationContext(), item);
         // The options bits are shown as a decimal string: options 1 and 8 give "9".
-        optionsPreference.setValue("" + (int) item.getOptions());
+        optionsPreference.setValue("" + item.getOptions());
         xPreference.load(getActivity().getApplicationContext(), item);
         xPreference.setValue(item.xs == null ? "" : new String(item.xs));
         aroundPreference.setChecked(item.around);
@@ -146,14 +146,13 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
             }
         } else {
             if (radiusCircle == null) {
-                final GoogleMap circleOptions = map;
-                final CircleOptions newRadiusCircle = new CircleOptions();
-                newRadiusCircle.center(center);
-                newRadiusCircle.strokeColor(getResources().getColor(R.color.green));
-                newRadiusCircle.strokeWidth(2.0f);
-                newRadiusCircle.fillColor(getResources().getColor(R.color.green_slight));
-                newRadiusCircle.radius(radiusMeters);
-                radiusCircle = circleOptions.addCircle(newRadiusCircle);
+                final CircleOptions circleOptions = new CircleOptions();
+                circleOptions.center(center);
+                circleOptions.strokeColor(getResources().getColor(R.color.green));
+                circleOptions.strokeWidth(2.0f);
+                circleOptions.fillColor(getResources().getColor(R.color.green_slight));
+                circleOptions.radius(radiusMeters);
+                radiusCircle = map.addCircle(circleOptions);
             } else {
                 if (radiusMeters != radiusCircle.getRadius()) {
                     radiusCircle.setRadius(radiusMeters);
@@ -350,7 +349,7 @@ public class MyxPreferenceFragment extends PreferenceFragment implements GoogleM
         });
         alertCategory = (PreferenceCategory) findPreference("alert");
         aroundPreference = (CheckBoxPreference) findPreference("around");
-        ((CheckBoxPreference) aroundPreference).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        aroundPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 

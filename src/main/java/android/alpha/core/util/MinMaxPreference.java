@@ -29,8 +29,8 @@ public class MinMaxPreference extends DialogPreference {
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        minText = (EditText) view.findViewById(R.id.min);
-        maxText = (EditText) view.findViewById(R.id.max);
+        minText = view.findViewById(R.id.min);
+        maxText = view.findViewById(R.id.max);
         minText.setText(min);
         maxText.setText(max);
     }
