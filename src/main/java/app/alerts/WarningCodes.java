@@ -131,10 +131,10 @@ public class WarningCodes extends BaseHelper
         countryLinks.put("lu", "http://www.meteolux.lu");
     }
 
-    public static String lookupCode(String str)
+    public static String lookupCode(String code)
     {
         // With no default, an unknown multi-character code reduces to its smallest character.
-        return lookupCodeWith(null, str, null);
+        return lookupCodeWith(null, code, null);
     }
 
     public static String lookupCodeWith(StringBuilder sb, String code, String defaultKey)
@@ -148,7 +148,7 @@ public class WarningCodes extends BaseHelper
      * longer key missing from the map falls back to defaultKey, or else to its smallest character,
      * so "4z" gives "4". A null code throws.
      */
-    private static String lookupCodeIn(Map<String, String> set, StringBuilder sb, String code, String defaultKey)
+    private static String lookupCodeIn(Map<String, String> map, StringBuilder sb, String code, String defaultKey)
     {
         if (code.length() == 1)
             return code.charAt(0) + "";
@@ -161,7 +161,7 @@ public class WarningCodes extends BaseHelper
         String key = new String(a).replace("b", "");
         if (key.length() > 1)
         {
-            key = set.get(key);
+            key = map.get(key);
             if (key == null)
             {
                 key = defaultKey != null ? defaultKey : new String(a).replace("b", "").charAt(0) + "";

@@ -70,7 +70,7 @@ public class NotificationService extends FirebaseMessagingService {
                 try {
                     if (pendingItems.size() > 0) {
                         // The batch goes out whether or not the images finished loading.
-                        sendTask.cancel(true);
+                        prefetchTask.cancel(true);
                         cancelExpiredItems();
                         sendItems(pendingItems);
                     }
@@ -95,8 +95,8 @@ public class NotificationService extends FirebaseMessagingService {
      */
     private static void cancelExpiredItems() {
         final long currentTime = System.currentTimeMillis();
-        final Set<Item> switchCopy = new HashSet<>(shownItems);
-        for (Item item : switchCopy) {
+        final Set<Item> copy = new HashSet<>(shownItems);
+        for (Item item : copy) {
             if (item.expiration * 1000 < currentTime) {
                 try {
                     NotificationScheduler.cancelNotification(appContext, item);
@@ -177,8 +177,8 @@ public class NotificationService extends FirebaseMessagingService {
                     if (pendingItems.size() > 0) {
                         // The task gets its own copy, because flushTask clears pendingItems while the
                         // task may still be iterating.
-                        sendTask = new SendItemsTask();
-                        sendTask.execute(new LinkedHashSet<>(pendingItems));
+                        prefetchTask = new ImagePrefetchTask();
+                        prefetchTask.execute(new LinkedHashSet<>(pendingItems));
                         // The pending flush is removed and reposted, so every message that buffers
                         // items pushes the batch back by another 20 s.
                         handler.removeCallbacks(flushTask);
@@ -196,7 +196,7 @@ public class NotificationService extends FirebaseMessagingService {
     /**
      * Precharge en arriere-plan les images des alertes.
      */
-    public class SendItemsTask extends AsyncTask<Set<Item>, Void, Void> {
+    public class ImagePrefetchTask extends AsyncTask<Set<Item>, Void, Void> {
         @Override
         protected Void doInBackground(Set<Item>... set) {
             for (Item item : set[0]) {
@@ -219,7 +219,7 @@ public class NotificationService extends FirebaseMessagingService {
         }
     }
 
-    private SendItemsTask sendTask = new SendItemsTask();
+    private ImagePrefetchTask prefetchTask = new ImagePrefetchTask();
 
     BaseItemFormatter.Localizer localizer = new StringLocalizer(this);
 
@@ -256,7 +256,7 @@ public class NotificationService extends FirebaseMessagingService {
         }
 
         @Override
-        public String formatCoordinates(double v, double w) {
+        public String formatCoordinates(double latitude, double longitude) {
             return "";
         }
     }
