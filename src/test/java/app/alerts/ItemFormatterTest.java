@@ -13,9 +13,9 @@ import org.junit.Test;
 
 public class ItemFormatterTest {
     /** Returns the key without "android.core." and the args joined by '|'; null for the keys given. */
-    static class L implements BaseItemFormatter.Localizer {
+    static class KeyLocalizer implements BaseItemFormatter.Localizer {
         final List<String> unknown;
-        L(String... unknown) { this.unknown = Arrays.asList(unknown); }
+        KeyLocalizer(String... unknown) { this.unknown = Arrays.asList(unknown); }
         public String getString(String key, Object... args) {
             String k = key.substring(13);
             if (unknown.contains(k)) return null;
@@ -28,7 +28,7 @@ public class ItemFormatterTest {
     }
 
     final ItemFormatter f = new ItemFormatter();
-    final L l = new L();
+    final KeyLocalizer l = new KeyLocalizer();
 
     static Item item(String code, String suffix, long state, int options) {
         Item i = new Item();
@@ -195,8 +195,8 @@ public class ItemFormatterTest {
 
         Item i = item("xxx2", "ab", 0, 0);
         assertEquals("al2ab_2", f.getDefaultOptionText(i, (short) 2, l).toString());
-        assertEquals("al2_2", f.getDefaultOptionText(i, (short) 2, new L("al2ab_2")).toString());
-        assertEquals("option2", f.getDefaultOptionText(i, (short) 2, new L("al2ab_2", "al2_2")).toString());
+        assertEquals("al2_2", f.getDefaultOptionText(i, (short) 2, new KeyLocalizer("al2ab_2")).toString());
+        assertEquals("option2", f.getDefaultOptionText(i, (short) 2, new KeyLocalizer("al2ab_2", "al2_2")).toString());
     }
 
     @Test

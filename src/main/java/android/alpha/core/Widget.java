@@ -41,7 +41,7 @@ public class Widget extends AppWidgetProvider {
         // The service is stopped only when neither the notification bar nor the startup option
         // needs it, this call deletes exactly one widget id, and the API level is 26 or higher.
         if (!notificationBar && !startup && appWidgetIds.length == 1)
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 context.stopService(NotificationScheduler.getServiceIntent(context));
     }
 
