@@ -4,8 +4,8 @@ import alpha.core.model.Category;
 import alpha.core.model.Item;
 import alpha.core.model.io.ItemParser;
 
-import app.alerts.ItemFormatter;
 import app.alerts.BaseItemFormatter;
+import app.alerts.ItemFormatter;
 
 import android.app.AlarmManager;
 import android.app.Notification;

@@ -4,8 +4,8 @@ import alpha.core.model.Item;
 import alpha.core.model.io.ItemParser;
 import alpha.core.model.io.ItemSerializer;
 
-import app.alerts.ItemFormatter;
 import app.alerts.BaseItemFormatter;
+import app.alerts.ItemFormatter;
 
 import android.content.Context;
 import android.content.Intent;
